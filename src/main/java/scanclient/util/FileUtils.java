@@ -6,8 +6,16 @@ import java.io.RandomAccessFile;
 import java.io.UncheckedIOException;
 import java.nio.channels.FileLock;
 import java.nio.channels.OverlappingFileLockException;
+import java.util.HashMap;
+import java.util.Map;
 
 public final class FileUtils {
+
+	/**
+	 * The files that this JVM holds locks on, by path. Closing any handle of a locked file drops the
+	 * process's lock on it, so a held file is refused here without being opened.
+	 */
+	private static final Map<String, FileLock> held = new HashMap<>();
 
 	private FileUtils() {
 	}
@@ -18,16 +26,21 @@ public final class FileUtils {
 	 * @return the lock with its open file, or null when another process or this JVM holds the lock
 	 * @throws UncheckedIOException when the file can't be opened or locked
 	 */
-	public static Pair<FileLock, RandomAccessFile> tryLockFile(final File file) {
+	public static synchronized Pair<FileLock, RandomAccessFile> tryLockFile(final File file) {
+		final String path = file.getAbsolutePath();
+		if (held.containsKey(path)) {
+			return null;
+		}
 		try {
 			final RandomAccessFile raf = new RandomAccessFile(file, "rw");
 			try {
 				final FileLock lock = raf.getChannel().tryLock();
 				if (lock != null) {
+					held.put(path, lock);
 					return new Pair<>(lock, raf);
 				}
 			} catch (final OverlappingFileLockException e) {
-				// held by this JVM
+				// held by this JVM, outside of this class
 			} catch (final IOException e) {
 				raf.close();
 				throw e;
@@ -42,7 +55,8 @@ public final class FileUtils {
 	/**
 	 * Releases a lock that tryLockFile took and closes its file.
 	 */
-	public static void unlockFile(final Pair<FileLock, RandomAccessFile> lock) {
+	public static synchronized void unlockFile(final Pair<FileLock, RandomAccessFile> lock) {
+		held.values().remove(lock.getFirst());
 		try (RandomAccessFile raf = lock.getSecond()) {
 			lock.getFirst().release();
 		} catch (final IOException e) {

@@ -86,7 +86,7 @@ class NodeUploadInfoTest {
 	}
 
 	@Test
-	void secondLockOnSameFileFailsUntilUnlocked() {
+	void secondLockOnSameFileFailsUntilUnlocked() throws Exception {
 		final File file = dir.resolve("upload").toFile();
 		final AtomicInteger firstCallbacks = new AtomicInteger();
 		final AtomicInteger secondCallbacks = new AtomicInteger();
@@ -97,12 +97,29 @@ class NodeUploadInfoTest {
 		assertEquals(0, firstCallbacks.get());
 		assertFalse(second.lockFile(file, secondCallbacks::incrementAndGet));
 		assertEquals(1, secondCallbacks.get());
+		assertEquals(1, lockInOtherProcess(file));
 
 		first.unlockFile();
 		assertEquals(1, firstCallbacks.get());
 		assertFalse(new File(file.getAbsolutePath() + ".lock").exists());
 		assertTrue(second.lockFile(file, secondCallbacks::incrementAndGet));
 		second.unlockFile();
+	}
+
+	/**
+	 * Runs OtherProcess in a new JVM; answers its exit code, 0 when it got the lock.
+	 */
+	private static int lockInOtherProcess(final File file) throws IOException, InterruptedException {
+		final String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+		return new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), OtherProcess.class.getName(),
+				file.getAbsolutePath()).inheritIO().start().waitFor();
+	}
+
+	static class OtherProcess {
+		public static void main(final String[] args) {
+			System.exit(new NodeUploadInfo().lockFile(new File(args[0]), () -> {
+			}) ? 0 : 1);
+		}
 	}
 
 	@Test
