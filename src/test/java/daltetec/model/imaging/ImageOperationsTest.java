@@ -1,3 +1,7 @@
+/*
+ * Tests of the image operations on small synthetic pages: punch-hole removal, resize by dpi,
+ * pixels or factor, sigmoid tone correction, and the comparison of their settings.
+ */
 package daltetec.model.imaging;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

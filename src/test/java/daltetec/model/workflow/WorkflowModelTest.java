@@ -1,3 +1,7 @@
+/*
+ * Tests of the workflow model: a process following its workflow, branch selection, compatible
+ * steps, the Scan step settings and the set of internal activities.
+ */
 package daltetec.model.workflow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
