@@ -76,10 +76,9 @@ public abstract class StepConfigurationImpl
     public boolean equalsWithStepConfiguration(final StepConfigurationImpl obj) {
         if (obj == null) return false;
         if (!this.getClass().equals(obj.getClass())) return false;
-        final StepConfigurationImpl other = obj;
         if (this.script == null) {
-            if (other.script != null) return false;
-        } else if (!this.script.equals(other.script)) return false;
+            if (obj.script != null) return false;
+        } else if (!this.script.equals(obj.script)) return false;
         return true;
     }
 }
