@@ -156,9 +156,8 @@ public class ProcessImpl
      */
     @Override
     public List<Step> getCompletedSteps() {
-        final List<CompletedStepEntry> steps = this.compSteps;
-        final List<Step> list = new ArrayList<>(steps.size());
-        for (final CompletedStepEntry entry : steps) {
+        final List<Step> list = new ArrayList<>(this.compSteps.size());
+        for (final CompletedStepEntry entry : this.compSteps) {
             list.add(entry.getStep());
         }
         return list;
@@ -263,11 +262,11 @@ public class ProcessImpl
         this.trxId = trxId;
     }
 
-    public scanclient.model.auth.User getAssignedUser() {
+    public User getAssignedUser() {
         return assignedUser;
     }
 
-    public void setAssignedUser(scanclient.model.auth.User assignedUser) {
+    public void setAssignedUser(User assignedUser) {
         this.assignedUser = assignedUser;
     }
 
@@ -397,13 +396,13 @@ public class ProcessImpl
     public Set<String> getCompatibleStepNames()
         throws WorkflowImpl.MalformedWorkflowException
     {
-        final Set<StepImpl> temp = this.getCompatibleSteps();
+        final Set<StepImpl> steps = this.getCompatibleSteps();
         // Capacity equal to the step count with load factor 1.0 lets every name fit without a
         // rehash. Steps that share a name collapse into one entry, so the result can be smaller
-        // than temp.
-        final Set<String> result = new HashSet<String>(temp.size(), 1.0f);
-        for (final StepImpl instance : temp)
-            result.add(instance.getName());
+        // than steps.
+        final Set<String> result = new HashSet<String>(steps.size(), 1.0f);
+        for (final StepImpl step : steps)
+            result.add(step.getName());
         return result;
     }
 
