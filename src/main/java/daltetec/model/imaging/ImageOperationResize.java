@@ -206,11 +206,11 @@ public class ImageOperationResize extends ImageOperation {
           return 1.0;
         case RT_AT_MOST:
           if (currVal > pixelValue)
-            return (double) pixelValue / (double) currVal;
+            return (double) pixelValue / currVal;
           else
             return 1.0;
         case RT_EQUAL_TO:
-          return (double) pixelValue / (double) currVal;
+          return (double) pixelValue / currVal;
       }
       return 1.0;
     } else {
